@@ -275,8 +275,7 @@ public class CDA extends Activity {
 	            if(leaveChildNumber < childnumber) {
 		            for(int childIndex = 0;childIndex<childnumber;childIndex++) {            	
 		            	Element currentChildNode = (Element)childlist.item(childIndex);
-		            	String parent = currentChildNode.getParentNode().getNodeName();
-		            	if(parent.compareTo(currentName) == 0) {
+		            	if(currentChildNode.getParentNode() == currentNode) {
 		            		result += shownode(currentChildNode, Level+1);
 		            	}
 		            }
@@ -377,7 +376,7 @@ public class CDA extends Activity {
 	        			  endIndex = propertyContent.indexOf("\n", startIndex);
 	        			  if(-1 == endIndex) endIndex = propertyContent.length();                		  
 	        			  String name = propertyContent.substring(startPosition, startIndex);                		  
-	        			  String value = propertyContent.substring(startIndex+1, endIndex-1);                		  
+	        			  String value = propertyContent.substring(startIndex+1, endIndex);                		  
 	        			  String property = SystemProperties.get(name ,"");				  
 	        			  	  									
 								if(value == null) {
