@@ -51,11 +51,7 @@ public class Phone {
                     ? new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://" + code))
                     : new Intent(action);
             System.out.println("> broadcast " + broadcast.getAction() + " " + code);
-            List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(broadcast, 0);
-            if (receivers.isEmpty()) System.out.println("  no receiver in the manifest takes it");
-            for (ResolveInfo receiver : receivers) {
-                app.sendBroadcast(new Intent(broadcast).setClassName(app, receiver.activityInfo.name));
-            }
+            if (!send(broadcast)) System.out.println("  no receiver in the manifest takes it");
             startActivities();
             if (!action.isEmpty()) break;
         }
@@ -73,9 +69,22 @@ public class Phone {
         }
     }
 
+    /**
+     * Sends the broadcast to each receiver that the manifest's filters resolve for it, as the phone does,
+     * and runs the main looper for 500 ms. False when no receiver takes it.
+     */
+    static boolean send(Intent broadcast) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(broadcast, 0);
+        for (ResolveInfo receiver : receivers) {
+            app.sendBroadcast(new Intent(broadcast).setClassName(app, receiver.activityInfo.name));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return !receivers.isEmpty();
+    }
+
     /** Starts each activity that the app asked for, waits for its background work, and prints its screen. */
     private void startActivities() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             Class<? extends Activity> activity = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
