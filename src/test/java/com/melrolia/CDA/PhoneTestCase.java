@@ -4,15 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.CDAUtil;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTestCase {
     static final String FIHCDA = "/hidden/data/CDA/FIHCDA/";
+    private static final CDAUtil FILES = new CDAUtil();
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -33,21 +29,17 @@ public abstract class PhoneTestCase {
     }
 
     @After
-    public void removeFiles() throws IOException {
+    public void removeFiles() {
         for (String dir : new String[] {"/hidden/data/CDA", "/sdcard/CDA", "/data/data/com.melrolia.CDA"}) {
-            if (!new File(dir).exists()) continue;
-            try (Stream<Path> all = Files.walk(Path.of(dir))) {
-                all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
+            if (new File(dir).exists()) FILES.deleteDir(dir);
         }
         for (String dir : new String[] {"/hidden/data", "/hidden", "/sdcard", "/data/data", "/data"}) {
             new File(dir).delete(); // only when empty
         }
     }
 
-    static void write(String path, String text) throws IOException {
-        Files.createDirectories(Path.of(path).getParent());
-        Files.write(Path.of(path), text.getBytes(StandardCharsets.UTF_8));
+    static void write(String path, String text) {
+        FILES.writeFile(path, text);
     }
 
     Intent nextStartedActivity() {
