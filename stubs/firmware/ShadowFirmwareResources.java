@@ -2,7 +2,7 @@
  * Stand-in for the phone's vendor firmware values: the "@FIHCDA@..." names of
  * Resources.getValue(String, TypedValue, boolean), served from this machine's files.
  * "@FIHCDA@a@b" is the trimmed text of /hidden/data/CDA/FIHCDA/a/b. A missing file throws
- * Resources.NotFoundException, except under getValueByID, where the value is null.
+ * Resources.NotFoundException, as for any name that the resources do not know.
  * Registered for every run by src/test/resources/robolectric.properties.
  */
 package firmware;
@@ -37,12 +37,12 @@ public class ShadowFirmwareResources extends ShadowResources {
             return;
         }
         String rest = name.substring(PREFIX.length());
-        String text = null;
+        String text;
         try {
             text = new String(Files.readAllBytes(Path.of("/hidden/data/CDA/FIHCDA", rest.replace('@', '/'))),
                     StandardCharsets.UTF_8).trim();
         } catch (IOException e) {
-            if (!rest.startsWith("getValueByID@")) throw new Resources.NotFoundException(name);
+            throw new Resources.NotFoundException(name);
         }
         outValue.type = TypedValue.TYPE_STRING;
         outValue.string = text;

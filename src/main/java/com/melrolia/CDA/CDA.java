@@ -469,8 +469,8 @@ public class CDA extends Activity {
 	        			id = idValueContent.substring(startPosition+2, startIndex);              		  
 	        			value = idValueContent.substring(startIndex+1, endIndex-1);
 	        			
-	        			r.getValue("@FIHCDA@getValueByID@"+id, outValue, false);
 	    				try {
+	    					r.getValue("@FIHCDA@getValueByID@"+id, outValue, false);
 	    					if(outValue.coerceToString() == null) {
 	    						getResult = null;
 	    					} else {
@@ -479,6 +479,7 @@ public class CDA extends Activity {
 	    				} catch(Exception e) {
 	    					Log.v("CDA", "get ID : " + "@FIHCDA@getValueByID@" + id + " occur error.");
 	    					e.printStackTrace();
+	    					getResult = null;
 	    				}        	
 	    			    					
 	    				if(true == TextUtils.isEmpty(value)) {
