@@ -17,6 +17,8 @@ import java.io.File;
 public class CDAService extends BroadcastReceiver {
 		private Handler 					mHandler 							= new Handler();
     private Context     			mContext                    = null;
+    // Keeps the process alive until the delayed task has run.
+    private PendingResult   mPendingResult              = null;
     /**
      * Runs on the main thread 500 ms after startInit. It writes the CDAFinish marker only when
      * neither marker path exists, so an existing marker is never rewritten.
@@ -37,6 +39,7 @@ public class CDAService extends BroadcastReceiver {
             mCdautil.writeFile("/data/data/com.melrolia.CDA/CDAFinish", "OK");
         		Log.v("CDA" , "Check CDA update : true write CDAFinishFile");
           }
+          mPendingResult.finish();
         }
     };
     
@@ -48,6 +51,7 @@ public class CDAService extends BroadcastReceiver {
         	Log.v("CDA" , "Receive com.melrolia.CDASYSTEM.startInit");
           // Kept so the delayed task can still reach a context after onReceive has returned.
           mContext = context;
+          mPendingResult = goAsync();
           mHandler.postDelayed(mTasks, 500);
         }
         else if (action.equals("com.melrolia.CDASYSTEM.InstallFromSDMotoFinish")){
