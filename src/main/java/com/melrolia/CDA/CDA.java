@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.StringReader;
-import java.lang.reflect.Array;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -361,8 +360,7 @@ public class CDA extends Activity {
 	        	  /* @ Parse Property */
 	        	  if( !TextUtils.isEmpty(propertyContent) ) {
 	        		  /* @ Matching entries are listed after the mismatches */
-	        		  int[] dimensions = new int[] {10000, 2};
-	        		  String[][] rightArray = (String[][])Array.newInstance(String.class, dimensions);
+	        		  String[][] rightArray = new String[10000][2];
 	        		  int rightArrayCount = 0;
 	        		  int startIndex, endIndex, startPosition;
 	        		  
@@ -445,8 +443,7 @@ public class CDA extends Activity {
 	        	  /* @ Parse id - value property */
 	     		  if( !TextUtils.isEmpty(idValueContent) ) {
 	     			  /* @ Matching entries are listed after the mismatches */
-	     			  int[] dimensions = new int[] {10000, 2};
-	     			  String[][] rightArray = (String[][])Array.newInstance(String.class, dimensions);
+	     			  String[][] rightArray = new String[10000][2];
 	     			  int rightArrayCount = 0;
 	     			  
 	        		  startPosition = 0;              		  
