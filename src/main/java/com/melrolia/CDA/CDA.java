@@ -328,7 +328,7 @@ public class CDA extends Activity {
     	        		    Document xmldoc = db.parse(insrc);
     	        		    Element root = xmldoc.getDocumentElement();		    	
     	        		    //setting max tree leave number
-    	        		    if(10 < Build.VERSION.SDK_INT)
+    	        		    if(Build.VERSION_CODES.GINGERBREAD_MR1 < Build.VERSION.SDK_INT)
     	    		            leaveChildNumber = 0;
     						else
     							leaveChildNumber = 1;
